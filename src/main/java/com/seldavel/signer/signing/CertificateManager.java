@@ -65,7 +65,7 @@ public class CertificateManager {
             return String.format("%s  —  issued by %s  [%s]", cn, issuer, source);
         }
 
-        private static String extractCN(String dn) {
+        public static String extractCN(String dn) {
             for (String part : dn.split(",")) {
                 part = part.trim();
                 if (part.startsWith("CN=")) return part.substring(3);

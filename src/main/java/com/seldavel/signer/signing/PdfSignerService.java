@@ -483,7 +483,8 @@ public class PdfSignerService {
                 app.setRenderingMode(PdfSignatureAppearance.RenderingMode.GRAPHIC);
                 app.setSignatureGraphic(getTransparentDummyImage());
                 PdfTemplate layer = app.getLayer(2);
-                paintAppearance(layer, w, h, reservedTop, userImage, chain[0], req);
+                paintAppearance(layer, w, h, reservedTop, null, chain[0], buildAppearanceLines(chain[0], req),
+                        ADOBE_STYLE.equalsIgnoreCase(req.appearance_style));
             }
 
             ExternalDigest digest = new BouncyCastleDigest();
@@ -534,8 +535,7 @@ public class PdfSignerService {
      *  appearance box. */
     private void drawSignatureAppearance(PdfTemplate layer, float w, float h,
                                           float reservedTop,
-                                          Certificate cert, SignRequest req) throws Exception {
-        List<String> lines = buildAppearanceLines(cert, req);
+                                          List<String> lines) throws Exception {
         if (lines.isEmpty()) return;
 
         float padding = 2f;
@@ -578,8 +578,7 @@ public class PdfSignerService {
      */
     private void drawAdobeStyleAppearance(PdfTemplate layer, float w, float h,
                                            float reservedTop,
-                                           Certificate cert, SignRequest req) throws Exception {
-        List<String> lines = buildAppearanceLines(cert, req); // ["Digitally signed by X", "Date: ...", ...]
+                                           Certificate cert, List<String> lines) throws Exception {
         String signerName = extractCommonName(cert);
 
         float margin = 2f;
@@ -704,27 +703,26 @@ public class PdfSignerService {
     /** High-level paint: delegates to image-signature or text block. */
     private void paintAppearance(PdfTemplate layer, float w, float h,
                                   float reservedTop, Image userImage,
-                                  Certificate cert, SignRequest req) throws Exception {
-        if ("image_dsc".equalsIgnoreCase(req.mode) && userImage != null) {
+                                  Certificate cert, List<String> lines, boolean adobeStyle) throws Exception {
+        if (userImage != null) {
             Image img = com.itextpdf.text.Image.getInstance(userImage);
             img.setAbsolutePosition(0, 0);
             img.scaleAbsolute(w, h);
             layer.addImage(img);
-        } else if (ADOBE_STYLE.equalsIgnoreCase(req.appearance_style)) {
-            drawAdobeStyleAppearance(layer, w, h, reservedTop, cert, req);
+        } else if (adobeStyle) {
+            drawAdobeStyleAppearance(layer, w, h, reservedTop, cert, lines);
         } else {
-            drawSignatureAppearance(layer, w, h, reservedTop, cert, req);
+            drawSignatureAppearance(layer, w, h, reservedTop, lines);
         }
     }
 
     /** Paints a static (unsigned) appearance into the given template, with a
      *  green tick in the top region when the verified badge is shown. */
-    private void paintStampedAppearance(PdfTemplate layer, float w, float h,
-                                         Image userImage, Certificate cert,
-                                         SignRequest req) throws Exception {
-        boolean badge = req.show_verified_badge && !"image_dsc".equalsIgnoreCase(req.mode);
+    void paintStampedAppearance(PdfTemplate layer, float w, float h,
+                                 Image userImage, Certificate cert, List<String> lines,
+                                 boolean badge, boolean adobeStyle) throws Exception {
         float reservedTop = badge ? h * TOP_SECTION : 0f;
-        paintAppearance(layer, w, h, reservedTop, userImage, cert, req);
+        paintAppearance(layer, w, h, reservedTop, userImage, cert, lines, adobeStyle);
         if (badge) {
             float tickSize = Math.max(8f, Math.min(h * TOP_SECTION, 14f));
             drawGreenTick(layer, 1f, h - tickSize - 1f, tickSize);
@@ -785,7 +783,10 @@ public class PdfSignerService {
                 if (page == signPage) continue;
                 Geometry g = geometryFor(reader, page, template);
                 PdfTemplate tpl = stamper.getOverContent(page).createTemplate(g.w, g.h);
-                paintStampedAppearance(tpl, g.w, g.h, userImage, chain[0], req);
+                boolean imageDsc = "image_dsc".equalsIgnoreCase(req.mode);
+                paintStampedAppearance(tpl, g.w, g.h, imageDsc ? userImage : null, chain[0],
+                        buildAppearanceLines(chain[0], req), req.show_verified_badge && !imageDsc,
+                        ADOBE_STYLE.equalsIgnoreCase(req.appearance_style));
                 stamper.getOverContent(page).addTemplate(tpl, g.llx, g.lly);
             }
             stamper.close();
@@ -901,7 +902,7 @@ public class PdfSignerService {
         return img;
     }
 
-    private static double clamp01(double v) {
+    static double clamp01(double v) {
         if (Double.isNaN(v)) return 0;
         return Math.max(0, Math.min(1, v));
     }

@@ -1,5 +1,6 @@
 package com.seldavel.signer.ui;
 
+import com.seldavel.signer.model.Position;
 import com.seldavel.signer.model.SignRequest;
 import com.seldavel.signer.signing.CertificateManager;
 
@@ -81,6 +82,9 @@ public class SignDialog {
     /** The request this sign flow belongs to. */
     private final SignRequest req;
 
+    /** The PDF being signed, shown in the placement preview; null when there is none yet. */
+    private final File pdfFile;
+
     private Outcome outcome = Outcome.CANCEL;
     private CertificateManager.Entry selectedEntry;
     private char[] enteredPassword;
@@ -91,6 +95,7 @@ public class SignDialog {
     public SignDialog(Frame owner, File pdfFile, SignRequest req) {
         this.owner = owner;
         this.req   = req;
+        this.pdfFile = pdfFile;
     }
 
     public Outcome showAndWait() {
@@ -176,6 +181,7 @@ public class SignDialog {
     /** Return the current cumulative cert list. */
     List<CertificateManager.Entry> getCertList() { return certList; }
     SignRequest getRequest() { return req; }
+    File getPdfFile() { return pdfFile; }
 
     // =====================================================================
     // FLOW 1
@@ -194,14 +200,19 @@ public class SignDialog {
         private final JButton selectBtn  = new JButton("Select");
         private final ButtonGroup radioGroup = new ButtonGroup();
         private final List<CertCard> cards = new ArrayList<>();
+        private final PdfPreviewPanel preview;
+        private final JLabel pageLabel = new JLabel();
 
         SelectCertificateDialog(Frame owner, SignDialog controller) {
             super(owner, "Select Certificate for Signing", true);
             this.controller = controller;
+            SignRequest req = controller.getRequest();
+            List<Position> positions = req != null && req.positions != null ? req.positions : List.of();
+            this.preview = new PdfPreviewPanel(controller.getPdfFile(), positions);
             buildLayout();
             populateList(controller.getCertList());
 
-            setSize(720, 560);
+            setSize(1060, 560);
             setLocationRelativeTo(null);
             setAlwaysOnTop(true);
             setModalityType(Dialog.ModalityType.APPLICATION_MODAL);
@@ -308,6 +319,37 @@ public class SignDialog {
             footer.add(btns, BorderLayout.EAST);
 
             add(footer, BorderLayout.SOUTH);
+
+            // Placement preview ----------------------------------------------
+            JPanel previewPane = new JPanel(new BorderLayout(0, 8));
+            previewPane.setBackground(BG_DARK);
+            previewPane.setBorder(new EmptyBorder(18, 0, 12, 22));
+            previewPane.setPreferredSize(new Dimension(340, 0));
+            previewPane.add(preview, BorderLayout.CENTER);
+            JPanel nav = new JPanel(new FlowLayout(FlowLayout.CENTER, 8, 0));
+            nav.setOpaque(false);
+            JButton prevBtn = mkSecondaryBtn("Prev");
+            prevBtn.addActionListener(e -> showPage(preview.getCurrentPage() - 1));
+            JButton nextBtn = mkSecondaryBtn("Next");
+            nextBtn.addActionListener(e -> showPage(preview.getCurrentPage() + 1));
+            pageLabel.setForeground(TEXT_MUTED);
+            nav.add(prevBtn);
+            nav.add(pageLabel);
+            nav.add(nextBtn);
+            previewPane.add(nav, BorderLayout.SOUTH);
+            add(previewPane, BorderLayout.EAST);
+            showPage(1);
+        }
+
+        private void showPage(int page) {
+            preview.setPage(page);
+            pageLabel.setText("Page " + preview.getCurrentPage() + " of " + preview.getPageCount());
+        }
+
+        @Override
+        public void dispose() {
+            preview.close();
+            super.dispose();
         }
 
         private JButton mkSecondaryBtn(String text) {
