@@ -138,6 +138,13 @@ class SignApiTest {
         click("OK");
     }
 
+    /** Types the password in the password step and applies. */
+    private static void applyWithPassword(String text) throws Exception {
+        JPasswordField password = find(JPasswordField.class, f -> true);
+        SwingUtilities.invokeAndWait(() -> password.setText(text));
+        click("Apply Signature");
+    }
+
     @Test
     void pingAndPreflightAnswerOverTlsTrustingOnlyTheBundledCertificate() throws Exception {
         HttpResponse<byte[]> ping = call("GET", "/ping", null, null);
@@ -196,9 +203,7 @@ class SignApiTest {
         click("Back");
         choose("Asha Verma");
         click("Select");
-        JPasswordField password = find(JPasswordField.class, f -> true);
-        SwingUtilities.invokeAndWait(() -> password.setText("pfxpass"));
-        click("Apply Signature");
+        applyWithPassword("pfxpass");
         HttpResponse<byte[]> response = await(pending);
 
         assertEquals(200, response.statusCode(), new String(response.body(), StandardCharsets.UTF_8));
@@ -216,9 +221,7 @@ class SignApiTest {
         browsePfx();
         choose("Asha Verma");
         click("Select");
-        JPasswordField password = find(JPasswordField.class, f -> true);
-        SwingUtilities.invokeAndWait(() -> password.setText("not-the-password"));
-        click("Apply Signature");
+        applyWithPassword("not-the-password");
         HttpResponse<byte[]> response = await(pending);
         assertEquals(400, response.statusCode());
         assertTrue(json(response).get("error").getAsString().startsWith("Wrong password"));
