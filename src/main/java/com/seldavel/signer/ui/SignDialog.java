@@ -338,11 +338,15 @@ public class SignDialog {
             nav.add(nextBtn);
             previewPane.add(nav, BorderLayout.SOUTH);
             add(previewPane, BorderLayout.EAST);
-            showPage(1);
+            updatePageLabel();
         }
 
         private void showPage(int page) {
             preview.setPage(page);
+            updatePageLabel();
+        }
+
+        private void updatePageLabel() {
             pageLabel.setText("Page " + preview.getCurrentPage() + " of " + preview.getPageCount());
         }
 
