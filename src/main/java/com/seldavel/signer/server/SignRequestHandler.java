@@ -54,7 +54,11 @@ public class SignRequestHandler implements HttpHandler {
 
     @Override
     public void handle(HttpExchange ex) throws IOException {
-        ex.getResponseHeaders().set("Access-Control-Allow-Origin", "*");
+        String origin = ex.getRequestHeaders().getFirst("Origin");
+        if (Config.ALLOWED_ORIGINS.contains(origin)) {
+            ex.getResponseHeaders().set("Access-Control-Allow-Origin", origin);
+            ex.getResponseHeaders().set("Vary", "Origin");
+        }
         try {
             if ("OPTIONS".equals(ex.getRequestMethod())) {
                 ex.getResponseHeaders().set("Access-Control-Allow-Methods", "GET, POST, OPTIONS");
@@ -78,7 +82,10 @@ public class SignRequestHandler implements HttpHandler {
                             Map.of("status", "ok", "app", Config.APP_NAME, "version", Config.VERSION));
                     case "/certificates" -> sendJson(ex, 200, listCertificates());
                     case "/sign" -> sign(ex, readSignBody(ex), null);
-                    case "/sign/multi" -> signMulti(ex, readSignBody(ex));
+                    case "/sign/multi" -> {
+                        if (SessionStore.touch(bearer(ex)) == null) sendError(ex, 401, "Invalid or expired session");
+                        else signMulti(ex, readSignBody(ex));
+                    }
                     case "/session/start" -> startSession(ex);
                     case "/session/sign" -> {
                         SignSession session = SessionStore.touch(bearer(ex));
@@ -134,7 +141,7 @@ public class SignRequestHandler implements HttpHandler {
         sendPdf(ex, out, body);
     }
 
-    /** /sign/multi: positions grouped by cert_alias, each alias one of the store's certificates. */
+    /** /sign/multi, in a session: positions grouped by cert_alias, each alias one of the store's certificates. */
     private void signMulti(HttpExchange ex, SignBody body) throws Exception {
         Map<String, List<Position>> byAlias = new LinkedHashMap<>();
         for (Position p : Objects.requireNonNullElse(body.positions, List.<Position>of())) {
@@ -201,7 +208,7 @@ public class SignRequestHandler implements HttpHandler {
         if (!new String(bytes, 0, Math.min(5, bytes.length), StandardCharsets.ISO_8859_1).equals("%PDF-")) {
             throw new BadRequest("pdf_base64 is not a PDF");
         }
-        File pdf = new File(Config.WORK_DIR, "upload_" + System.currentTimeMillis() + ".pdf");
+        File pdf = File.createTempFile("upload_", ".pdf", Config.WORK_DIR);
         Files.write(pdf.toPath(), bytes);
         return pdf;
     }

@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 
+import javax.naming.ldap.Rdn;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -66,9 +68,9 @@ public class CertificateManager {
         }
 
         public static String extractCN(String dn) {
-            for (String part : dn.split(",")) {
+            for (String part : dn.split("(?<!\\\\),")) {
                 part = part.trim();
-                if (part.startsWith("CN=")) return part.substring(3);
+                if (part.startsWith("CN=")) return Rdn.unescapeValue(part.substring(3)).toString();
             }
             return dn;
         }

@@ -61,6 +61,7 @@ import java.util.Set;
 import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
+import javax.naming.ldap.Rdn;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.slf4j.Logger;
@@ -129,7 +130,10 @@ public class PdfSignerService {
                 positions = expandToAllPages(inputPdf, positions);
             }
         }
-        File out = new File(Config.WORK_DIR, "stamped_" + System.currentTimeMillis() + ".pdf");
+        if (positions == null || positions.isEmpty()) {
+            throw new IllegalStateException("No image positions provided");
+        }
+        File out = File.createTempFile("stamped_", ".pdf", Config.WORK_DIR);
         try (FileInputStream fis = new FileInputStream(inputPdf);
              FileOutputStream fos = new FileOutputStream(out)) {
             PdfReader reader = new PdfReader(fis);
@@ -211,7 +215,7 @@ public class PdfSignerService {
         }
         boolean showBadge = req.show_verified_badge && !"image_dsc".equalsIgnoreCase(req.mode);
         boolean adobeStyle = "adobe".equalsIgnoreCase(req.appearance_style);
-        File finalOut = new File(Config.WORK_DIR, "signed_" + System.currentTimeMillis() + ".pdf");
+        File finalOut = File.createTempFile("signed_", ".pdf", Config.WORK_DIR);
         SignBridgeSigner.sign(inputPdf, finalOut, boxes, lines, showBadge, adobeStyle,
                 imageBytes, key, chain, providerName);
         log.info("Final signed PDF: {} ({} bytes) in {} ms for {} widget(s), 1 signature",
@@ -266,7 +270,7 @@ public class PdfSignerService {
         if (sbGroups.isEmpty()) {
             throw new IllegalStateException("No positions in any signer group");
         }
-        File finalOut = new File(Config.WORK_DIR, "signed_multi_" + System.currentTimeMillis() + ".pdf");
+        File finalOut = File.createTempFile("signed_multi_", ".pdf", Config.WORK_DIR);
         long t0 = System.currentTimeMillis();
         SignBridgeSigner.signMulti(inputPdf, finalOut, sbGroups);
         log.info("Multi-signer done: {} group(s) in {} ms -> {}",
@@ -387,19 +391,22 @@ public class PdfSignerService {
                 }
                 return;
             }
-            // Determine which chunks span [idx, idx + needle.length())
+            // Determine which characters span [idx, idx + needle.length())
             int start = idx;
             int end = idx + needleLower.length();
             int cursor = 0;
             Float minX = null, maxX = null, minY = null, maxY = null;
-            for (TextRenderInfo tri : buffer) {
+            // Character by character, so that only the matched part of a chunk counts.
+            List<TextRenderInfo> chars = new ArrayList<>();
+            for (TextRenderInfo chunk : buffer) chars.addAll(chunk.getCharacterRenderInfos());
+            for (TextRenderInfo tri : chars) {
                 String t = tri.getText();
                 int tLen = t.length();
                 int tStart = cursor;
                 int tEnd = cursor + tLen;
                 cursor = tEnd;
                 if (tEnd <= start || tStart >= end) continue;
-                // This chunk overlaps the match — fold its bbox in.
+                // This character is part of the match — fold its bbox in.
                 Vector base = tri.getBaseline().getStartPoint();
                 Vector top = tri.getAscentLine().getStartPoint();
                 Vector endP = tri.getBaseline().getEndPoint();
@@ -859,9 +866,9 @@ public class PdfSignerService {
     private static String extractCommonName(Certificate cert) {
         if (cert instanceof X509Certificate) {
             String dn = ((X509Certificate) cert).getSubjectX500Principal().getName();
-            for (String part : dn.split(",")) {
+            for (String part : dn.split("(?<!\\\\),")) {
                 part = part.trim();
-                if (part.startsWith("CN=")) return part.substring(3);
+                if (part.startsWith("CN=")) return Rdn.unescapeValue(part.substring(3)).toString();
             }
         }
         return "Signer";

@@ -22,10 +22,10 @@ import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Enumeration;
+import java.util.Collections;
 import java.util.List;
 
-import javax.swing.AbstractButton;
+import javax.naming.ldap.Rdn;
 import javax.swing.BorderFactory;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
@@ -111,7 +111,10 @@ public class SignDialog {
     // Flow controller
     // ---------------------------------------------------------------------
     private void reloadCerts() {
+        List<CertificateManager.Entry> fromPfx = certList.stream()
+                .filter(e -> e.source == CertificateManager.Source.PFX_FILE).toList();
         certList = new ArrayList<>(CertificateManager.loadFromWindowsMY());
+        certList.addAll(fromPfx);
     }
 
     private void runFlow() {
@@ -370,8 +373,8 @@ public class SignDialog {
         private void populateList(List<CertificateManager.Entry> list) {
             listPanel.removeAll();
             cards.clear();
-            Enumeration<AbstractButton> buttons = radioGroup.getElements();
-            while (buttons.hasMoreElements()) radioGroup.remove(buttons.nextElement());
+            // A copy: removing from the group while walking its live elements would skip every other one.
+            Collections.list(radioGroup.getElements()).forEach(radioGroup::remove);
 
             if (list.isEmpty()) {
                 JLabel empty = new JLabel(
@@ -394,6 +397,7 @@ public class SignDialog {
                 }
             }
             countLabel.setText(list.size() + " certificate" + (list.size() == 1 ? "" : "s") + " available");
+            if (!searchField.getText().isBlank()) applyFilter();
             selectBtn.setEnabled(false);
             listPanel.revalidate();
             listPanel.repaint();
@@ -483,9 +487,9 @@ public class SignDialog {
         }
 
         private static String cn(String dn) {
-            for (String part : dn.split(",")) {
+            for (String part : dn.split("(?<!\\\\),")) {
                 part = part.trim();
-                if (part.startsWith("CN=")) return part.substring(3);
+                if (part.startsWith("CN=")) return Rdn.unescapeValue(part.substring(3)).toString();
             }
             return dn;
         }
@@ -642,9 +646,9 @@ public class SignDialog {
         }
 
         private static String cn(String dn) {
-            for (String part : dn.split(",")) {
+            for (String part : dn.split("(?<!\\\\),")) {
                 part = part.trim();
-                if (part.startsWith("CN=")) return part.substring(3);
+                if (part.startsWith("CN=")) return Rdn.unescapeValue(part.substring(3)).toString();
             }
             return dn;
         }

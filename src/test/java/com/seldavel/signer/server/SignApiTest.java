@@ -12,6 +12,7 @@ import static com.seldavel.signer.TestSupport.widgets;
 import static com.seldavel.signer.TestSupport.writePkcs12;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.Gson;
@@ -145,18 +146,31 @@ class SignApiTest {
         click("Apply Signature");
     }
 
+    /** The answer's Access-Control-Allow-Origin to a request from that web page origin. */
+    private static String allowedOrigin(String method, String path, String origin) throws Exception {
+        HttpRequest req = HttpRequest.newBuilder(URI.create(BASE + path)).header("Origin", origin)
+                .method(method, HttpRequest.BodyPublishers.noBody()).build();
+        return client.send(req, HttpResponse.BodyHandlers.discarding()).headers()
+                .firstValue("Access-Control-Allow-Origin").orElse(null);
+    }
+
     @Test
     void pingAndPreflightAnswerOverTlsTrustingOnlyTheBundledCertificate() throws Exception {
         HttpResponse<byte[]> ping = call("GET", "/ping", null, null);
         assertEquals(200, ping.statusCode());
         assertEquals("ok", json(ping).get("status").getAsString());
         assertEquals(Config.VERSION, json(ping).get("version").getAsString());
-        assertEquals("*", ping.headers().firstValue("Access-Control-Allow-Origin").orElse(null));
 
         HttpResponse<byte[]> preflight = call("OPTIONS", "/sign", null, null);
         assertEquals(204, preflight.statusCode());
         assertEquals("GET, POST, OPTIONS", preflight.headers().firstValue("Access-Control-Allow-Methods").orElse(null));
         assertEquals("Content-Type, Authorization", preflight.headers().firstValue("Access-Control-Allow-Headers").orElse(null));
+
+        // Only the configured web page (signer.allowed.origins) may read answers from a browser.
+        assertEquals("https://app.seldavel.test", allowedOrigin("OPTIONS", "/sign", "https://app.seldavel.test"));
+        assertEquals("https://app.seldavel.test", allowedOrigin("GET", "/certificates", "https://app.seldavel.test"));
+        assertNull(allowedOrigin("OPTIONS", "/sign", "https://elsewhere.test"));
+        assertNull(allowedOrigin("GET", "/certificates", "https://elsewhere.test"));
     }
 
     @Test
@@ -237,10 +251,20 @@ class SignApiTest {
         assertEquals("cancelled", json(response).get("error").getAsString());
     }
 
+    /** A session started as a web page starts it: the dialog once, a certificate picked. */
+    private static String startSession(String cn) throws Exception {
+        CompletableFuture<HttpResponse<byte[]>> pending = send("POST", "/session/start", null, null);
+        choose(cn);
+        click("Select");
+        return json(await(pending)).get("token").getAsString();
+    }
+
     @Test
     void signMultiSignsOncePerAliasInOrderOfAppearance() throws Exception {
-        HttpResponse<byte[]> response = call("POST", "/sign/multi", signBody("positions", List.of(
-                position(1, 0.1, 0.1, "ravi"), position(2, 0.5, 0.1, "meera"), position(2, 0.1, 0.5, "ravi"))), null);
+        Map<String, Object> body = signBody("positions", List.of(
+                position(1, 0.1, 0.1, "ravi"), position(2, 0.5, 0.1, "meera"), position(2, 0.1, 0.5, "ravi")));
+        assertEquals(401, call("POST", "/sign/multi", body, null).statusCode());
+        HttpResponse<byte[]> response = call("POST", "/sign/multi", body, startSession("Ravi Kumar"));
 
         assertEquals(200, response.statusCode(), new String(response.body(), StandardCharsets.UTF_8));
         assertEquals(List.of("Ravi Kumar", "Meera Iyer"), verifiedSigners(response.body()));
@@ -253,13 +277,14 @@ class SignApiTest {
 
     @Test
     void signMultiRejectsPositionsWithoutOrWithUnknownAlias() throws Exception {
+        String token = startSession("Meera Iyer");
         HttpResponse<byte[]> noAlias = call("POST", "/sign/multi", signBody("positions",
-                List.of(position(1, 0.1, 0.1, "ravi"), position(1, 0.5, 0.1, null))), null);
+                List.of(position(1, 0.1, 0.1, "ravi"), position(1, 0.5, 0.1, null))), token);
         assertEquals(400, noAlias.statusCode());
         assertTrue(json(noAlias).get("error").getAsString().contains("cert_alias"));
 
         HttpResponse<byte[]> expired = call("POST", "/sign/multi", signBody("positions",
-                List.of(position(1, 0.1, 0.1, "old"))), null);
+                List.of(position(1, 0.1, 0.1, "old"))), token);
         assertEquals(400, expired.statusCode());
         assertEquals("Certificate not found: old", json(expired).get("error").getAsString());
     }

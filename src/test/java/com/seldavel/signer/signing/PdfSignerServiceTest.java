@@ -92,6 +92,14 @@ class PdfSignerServiceTest {
         // "Signature:" stands at (200, 400) in 12 pt Helvetica, about 55 pt wide; the gap is 10.
         assertEquals(List.of("1:90,384,100,40", "1:265,384,100,40", "1:200,419,100,40", "1:200,350,100,40"), boxes);
 
+        // Text that is only part of a drawn chunk: the box goes beside that part ("Signatur" ends at 245).
+        SignRequest part = new SignRequest();
+        part.placement_mode = "text";
+        part.search_text = "natur";
+        part.search_width = 100;
+        part.search_height = 40;
+        assertEquals(List.of(List.of("1:255,384,100,40")), widgets(sign(part)));
+
         SignRequest missing = new SignRequest();
         missing.placement_mode = "text";
         missing.search_text = "nowhere";
