@@ -112,7 +112,7 @@ public class PdfSignerService {
         }
 
         byte[] imgBytes = Base64.getDecoder().decode(req.image_base64);
-        com.itextpdf.text.Image.getInstance(imgBytes); // validate format up front
+        Image.getInstance(imgBytes); // validate format up front
 
         log.info("Loaded image for stamping: {} bytes", imgBytes.length);
 
@@ -154,7 +154,7 @@ public class PdfSignerService {
                 llx = Math.max(0, Math.min(llx, pageW - w));
                 lly = Math.max(0, Math.min(lly, pageH - h));
                 PdfContentByte cb = stamper.getOverContent(page);
-                com.itextpdf.text.Image img = com.itextpdf.text.Image.getInstance(imgBytes);
+                Image img = Image.getInstance(imgBytes);
                 img.setAbsolutePosition(llx, lly);
                 img.scaleAbsolute(w, h);
                 cb.addImage(img);
@@ -712,7 +712,7 @@ public class PdfSignerService {
                                   float reservedTop, Image userImage,
                                   Certificate cert, List<String> lines, boolean adobeStyle) throws Exception {
         if (userImage != null) {
-            Image img = com.itextpdf.text.Image.getInstance(userImage);
+            Image img = Image.getInstance(userImage);
             img.setAbsolutePosition(0, 0);
             img.scaleAbsolute(w, h);
             layer.addImage(img);
@@ -893,7 +893,7 @@ public class PdfSignerService {
         g.dispose();
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         ImageIO.write(bi, "png", baos);
-        Image img = com.itextpdf.text.Image.getInstance(baos.toByteArray());
+        Image img = Image.getInstance(baos.toByteArray());
         CACHED_WATERMARK = img;
         return img;
     }
@@ -904,7 +904,7 @@ public class PdfSignerService {
         BufferedImage bi = new BufferedImage(2, 2, BufferedImage.TYPE_INT_ARGB); // fully transparent
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         ImageIO.write(bi, "png", baos);
-        Image img = com.itextpdf.text.Image.getInstance(baos.toByteArray());
+        Image img = Image.getInstance(baos.toByteArray());
         CACHED_DUMMY = img;
         return img;
     }
