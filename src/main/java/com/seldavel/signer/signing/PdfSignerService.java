@@ -214,7 +214,7 @@ public class PdfSignerService {
                     pos.width > 0 ? pos.width : 150f, pos.height > 0 ? pos.height : 50f));
         }
         boolean showBadge = req.show_verified_badge && !"image_dsc".equalsIgnoreCase(req.mode);
-        boolean adobeStyle = "adobe".equalsIgnoreCase(req.appearance_style);
+        boolean adobeStyle = ADOBE_STYLE.equalsIgnoreCase(req.appearance_style);
         File finalOut = File.createTempFile("signed_", ".pdf", Config.WORK_DIR);
         SignBridgeSigner.sign(inputPdf, finalOut, boxes, lines, showBadge, adobeStyle,
                 imageBytes, key, chain, providerName);
@@ -246,7 +246,7 @@ public class PdfSignerService {
         if (groups == null || groups.isEmpty()) {
             throw new IllegalStateException("No signer groups provided");
         }
-        boolean adobeStyle = "adobe".equalsIgnoreCase(req.appearance_style);
+        boolean adobeStyle = ADOBE_STYLE.equalsIgnoreCase(req.appearance_style);
         boolean showBadge = req.show_verified_badge;
         List<SignBridgeSigner.SignerGroup> sbGroups = new ArrayList<>();
         for (GroupSpec gs : groups) {
