@@ -419,9 +419,7 @@ public class PdfSignerService {
                 if (maxY == null || y2 > maxY) maxY = y2;
             }
             if (minX != null) {
-                float x = minX, y = minY;
-                float w = maxX - minX, h = maxY - minY;
-                matches.add(new Match(x, y, w, h));
+                matches.add(new Match(minX, minY, maxX - minX, maxY - minY));
             }
             // Reset buffer so the same chunks aren't matched twice.
             buffer.clear();
@@ -864,8 +862,8 @@ public class PdfSignerService {
      *  using the CN (Common Name) component. Falls back to "Signer" if the
      *  cert isn't an X509Certificate or has no CN. */
     private static String extractCommonName(Certificate cert) {
-        if (cert instanceof X509Certificate) {
-            String dn = ((X509Certificate) cert).getSubjectX500Principal().getName();
+        if (cert instanceof X509Certificate x509) {
+            String dn = x509.getSubjectX500Principal().getName();
             for (String part : dn.split("(?<!\\\\),")) {
                 part = part.trim();
                 if (part.startsWith("CN=")) return Rdn.unescapeValue(part.substring(3)).toString();
