@@ -75,15 +75,15 @@ public class Main {
                 statusItem.setEnabled(false);
                 menu.add(statusItem);
                 menu.addSeparator();
-                MenuItem openLog = new MenuItem("Open work folder");
-                openLog.addActionListener(e -> {
+                MenuItem openWorkDir = new MenuItem("Open work folder");
+                openWorkDir.addActionListener(e -> {
                     try {
                         Desktop.getDesktop().open(Config.WORK_DIR);
                     } catch (Exception ex) {
                         log.warn("Cannot open work dir: {}", ex.getMessage());
                     }
                 });
-                menu.add(openLog);
+                menu.add(openWorkDir);
                 MenuItem exitItem = new MenuItem("Exit");
                 exitItem.addActionListener(e -> {
                     server.stop();
