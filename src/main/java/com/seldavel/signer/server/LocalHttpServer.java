@@ -14,7 +14,6 @@ import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLEngine;
-import javax.net.ssl.SSLParameters;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -50,8 +49,7 @@ public class LocalHttpServer {
                     params.setNeedClientAuth(false);
                     params.setCipherSuites(engine.getEnabledCipherSuites());
                     params.setProtocols(engine.getEnabledProtocols());
-                    SSLParameters sslParams = c.getDefaultSSLParameters();
-                    params.setSSLParameters(sslParams);
+                    params.setSSLParameters(c.getDefaultSSLParameters());
                 } catch (Exception e) {
                     log.error("SSL configuration failed", e);
                 }
