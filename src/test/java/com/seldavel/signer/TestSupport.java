@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.math.BigInteger;
+import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -41,6 +42,7 @@ import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.KeyUsage;
 import org.bouncycastle.cert.X509CertificateHolder;
@@ -115,7 +117,7 @@ public final class TestSupport {
 
     public static File twoPagePdfFile() throws Exception {
         File f = File.createTempFile("two-page", ".pdf");
-        java.nio.file.Files.write(f.toPath(), twoPagePdf());
+        Files.write(f.toPath(), twoPagePdf());
         return f;
     }
 
@@ -130,7 +132,7 @@ public final class TestSupport {
                 X509CertificateHolder cert = (X509CertificateHolder)
                         cms.getCertificates().getMatches(signer.getSID()).iterator().next();
                 assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert)), "signature verifies");
-                signers.add(cert.getSubject().getRDNs(org.bouncycastle.asn1.x500.style.BCStyle.CN)[0]
+                signers.add(cert.getSubject().getRDNs(BCStyle.CN)[0]
                         .getFirst().getValue().toString());
             }
         }

@@ -34,6 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -205,7 +206,7 @@ class SignApiTest {
 
     @Test
     void signWithPfxGoesThroughPasswordStepAndBack() throws Exception {
-        Map<String, Object> fields = new java.util.LinkedHashMap<>();
+        Map<String, Object> fields = new LinkedHashMap<>();
         fields.put("Employee ID", "E-1024");
         fields.put("Verified", "");
         CompletableFuture<HttpResponse<byte[]>> pending = send("POST", "/sign", signBody(

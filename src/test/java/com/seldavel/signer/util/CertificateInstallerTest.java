@@ -3,6 +3,8 @@ package com.seldavel.signer.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import com.seldavel.signer.config.Config;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -27,8 +29,8 @@ class CertificateInstallerTest {
         KeyStore root = KeyStore.getInstance("Windows-ROOT", "SunMSCAPI");
         root.load(null, null);
         assertEquals(1, Collections.list(root.aliases()).size());
-        KeyStore own = KeyStore.getInstance("PKCS12");
-        own.load(getClass().getResourceAsStream("/signer-keystore.p12"), "RahoFree2026".toCharArray());
+        KeyStore own = KeyStore.getInstance(Config.KEYSTORE_TYPE);
+        own.load(getClass().getResourceAsStream(Config.KEYSTORE_RESOURCE), Config.KEYSTORE_PASSWORD.toCharArray());
         assertNotNull(root.getCertificateAlias(own.getCertificate(own.aliases().nextElement())));
     }
 }
