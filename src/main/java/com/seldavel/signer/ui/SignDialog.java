@@ -25,7 +25,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import javax.naming.ldap.Rdn;
 import javax.swing.BorderFactory;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
@@ -425,8 +424,8 @@ public class SignDialog {
 
         CertCard(CertificateManager.Entry entry) {
             this.entry = entry;
-            String cn     = cn(entry.cert.getSubjectX500Principal().getName());
-            String issuer = cn(entry.cert.getIssuerX500Principal().getName());
+            String cn     = CertificateManager.Entry.extractCN(entry.cert.getSubjectX500Principal().getName());
+            String issuer = CertificateManager.Entry.extractCN(entry.cert.getIssuerX500Principal().getName());
             String validTo = new SimpleDateFormat("MMM d, yyyy").format(entry.cert.getNotAfter());
             this.searchBlob = (cn + " " + issuer).toLowerCase();
 
@@ -485,14 +484,6 @@ public class SignDialog {
         boolean matchesQuery(String q) {
             return searchBlob.contains(q);
         }
-
-        private static String cn(String dn) {
-            for (String part : dn.split("(?<!\\\\),")) {
-                part = part.trim();
-                if (part.startsWith("CN=")) return Rdn.unescapeValue(part.substring(3)).toString();
-            }
-            return dn;
-        }
     }
 
     // =====================================================================
@@ -533,8 +524,8 @@ public class SignDialog {
             header.add(sub);
 
             // Selected cert recap --------------------------------------------
-            String cn     = cn(entry.cert.getSubjectX500Principal().getName());
-            String issuer = cn(entry.cert.getIssuerX500Principal().getName());
+            String cn     = CertificateManager.Entry.extractCN(entry.cert.getSubjectX500Principal().getName());
+            String issuer = CertificateManager.Entry.extractCN(entry.cert.getIssuerX500Principal().getName());
 
             JPanel certBox = new JPanel();
             certBox.setLayout(new BoxLayout(certBox, BoxLayout.Y_AXIS));
@@ -643,14 +634,6 @@ public class SignDialog {
             setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 
             SwingUtilities.invokeLater(pwdField::requestFocusInWindow);
-        }
-
-        private static String cn(String dn) {
-            for (String part : dn.split("(?<!\\\\),")) {
-                part = part.trim();
-                if (part.startsWith("CN=")) return Rdn.unescapeValue(part.substring(3)).toString();
-            }
-            return dn;
         }
     }
 
